@@ -692,7 +692,10 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
     public void onDestroy() {
         // initBg releases both bitmaps here, so nothing decoded outlives the activity.
         AdmobUtil.isFullAdLoading = false;
-        initBg();
+        // A second launch finishes before its views exist, so there is nothing to release.
+        if (mSpinners != null) {
+            initBg();
+        }
         super.onDestroy();
     }
 

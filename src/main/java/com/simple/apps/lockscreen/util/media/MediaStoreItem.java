@@ -1,0 +1,129 @@
+package com.simple.apps.lockscreen.util.media;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+
+/**
+ * One picked media file: its Uri and, where known, its file path.
+ */
+public class MediaStoreItem implements Parcelable {
+    private Uri uri;
+    private String filePath;
+    private long fileSize;
+
+    public MediaStoreItem() {
+    }
+
+    protected MediaStoreItem(Parcel in) {
+        uri = in.readParcelable(Uri.class.getClassLoader());
+        filePath = in.readString();
+        fileSize = in.readLong();
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    public void setUri(Uri uri) {
+        this.uri = uri;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    /**
+     * The size given when the item was picked, else the length of its file (0 when unknown).
+     */
+    public long getFileSize() {
+        if (fileSize <= 0 && !TextUtils.isEmpty(filePath)) {
+            return new File(filePath).length();
+        }
+        return fileSize;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    /**
+     * An item is usable when its path names an existing file, or when it has a Uri.
+     */
+    public static boolean isValid(MediaStoreItem item) {
+        if (item == null) {
+            return false;
+        }
+        if (!TextUtils.isEmpty(item.filePath) && new File(item.filePath).isFile()) {
+            return true;
+        }
+        return item.uri != null;
+    }
+
+    /**
+     * The extension of the file path, else of the Uri's MIME type; "" when neither tells.
+     */
+    public static String getExtension(Context context, MediaStoreItem item) {
+        String path = item.getFilePath();
+        if (!TextUtils.isEmpty(path)) {
+            String name = new File(path).getName();
+            int dot = name.lastIndexOf('.');
+            if (dot > 0) {
+                return name.substring(dot + 1);
+            }
+        }
+        if (item.getUri() != null) {
+            String type = null;
+            try {
+                type = context.getContentResolver().getType(item.getUri());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (type != null) {
+                String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
+                if (extension == null) {
+                    extension = type.substring(type.indexOf('/') + 1);
+                }
+                return extension;
+            }
+            String segment = item.getUri().getLastPathSegment();
+            if (segment != null && segment.lastIndexOf('.') > 0) {
+                return segment.substring(segment.lastIndexOf('.') + 1);
+            }
+        }
+        return "";
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(uri, flags);
+        dest.writeString(filePath);
+        dest.writeLong(fileSize);
+    }
+
+    public static final Creator<MediaStoreItem> CREATOR = new Creator<MediaStoreItem>() {
+        @Override
+        public MediaStoreItem createFromParcel(Parcel in) {
+            return new MediaStoreItem(in);
+        }
+
+        @Override
+        public MediaStoreItem[] newArray(int size) {
+            return new MediaStoreItem[size];
+        }
+    };
+}
