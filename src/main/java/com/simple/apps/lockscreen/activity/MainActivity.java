@@ -1306,8 +1306,7 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
                 public void onClick(DialogInterface dialog, int which) {
                     // Choice 0 clears the aspect ratio and picks an image directly, without
                     // cropping. Choice 1 locks the crop to the screen's width and height, e.g.
-                    // 1080 by 2400. Any other choice keeps the aspect values already in
-                    // mCropParams.
+                    // 1080 by 2400. Any other choice crops freely.
                     if (which == 0) {
                         mCropParams.aspectX = 0;
                         mCropParams.aspectY = 0;
@@ -1319,6 +1318,8 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
                         Point point = DisplayUtil.getScreenSize(MainActivity.this);
                         mCropParams.aspectX = point.x;
                         mCropParams.aspectY = point.y;
+                    } else {
+                        mCropParams.aspectX = mCropParams.aspectY = 0;
                     }
 
                     Intent intent = CropUtils.buildCropFromGalleryIntent(MainActivity.this, mCropParams);
