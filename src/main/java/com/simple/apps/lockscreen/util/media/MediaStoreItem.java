@@ -74,12 +74,9 @@ public class MediaStoreItem implements Parcelable {
      */
     public static String getExtension(Context context, MediaStoreItem item) {
         String path = item.getFilePath();
-        if (!TextUtils.isEmpty(path)) {
-            String name = new File(path).getName();
-            int dot = name.lastIndexOf('.');
-            if (dot > 0) {
-                return name.substring(dot + 1);
-            }
+        String extension = TextUtils.isEmpty(path) ? null : extensionOf(new File(path).getName());
+        if (extension != null) {
+            return extension;
         }
         if (item.getUri() != null) {
             String type = null;
@@ -89,18 +86,27 @@ public class MediaStoreItem implements Parcelable {
                 e.printStackTrace();
             }
             if (type != null) {
-                String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
+                extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
                 if (extension == null) {
                     extension = type.substring(type.indexOf('/') + 1);
                 }
                 return extension;
             }
             String segment = item.getUri().getLastPathSegment();
-            if (segment != null && segment.lastIndexOf('.') > 0) {
-                return segment.substring(segment.lastIndexOf('.') + 1);
+            extension = segment == null ? null : extensionOf(segment);
+            if (extension != null) {
+                return extension;
             }
         }
         return "";
+    }
+
+    /**
+     * The text after the name's last dot, or null when a dot does not end a stem.
+     */
+    private static String extensionOf(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(dot + 1) : null;
     }
 
     @Override
