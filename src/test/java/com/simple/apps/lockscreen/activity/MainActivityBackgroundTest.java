@@ -115,6 +115,13 @@ public class MainActivityBackgroundTest {
         assertEquals(0xFF112233, a.imgMap.getPixel(1, 1));
         assertEquals(path, a.mCommonObj.getBgImagePath());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
+        // a later crop that hands back only a data Uri
+        menu(R.id.menu_image_bg, 2);
+        r = shadowOf(a).getNextStartedActivityForResult();
+        Uri uri = png("c.png", 0xFF445566);
+        shadowOf(a).receiveResult(r.intent, RESULT_OK, new Intent().setData(uri));
+        until(() -> uri.getPath().equals(a.mCommonObj.getBgImagePath()));
+        assertEquals(0xFF445566, a.imgMap.getPixel(1, 1));
     }
 
     @Test

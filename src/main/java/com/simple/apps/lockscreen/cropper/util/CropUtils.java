@@ -6,9 +6,11 @@ import android.provider.MediaStore;
 
 public class CropUtils {
     /**
-     * Picks an image from the gallery and crops it with the config's aspect ratio into its Uri.
+     * Picks an image from the gallery and crops it with the config's aspect ratio into its Uri,
+     * a new file for each crop, so that no earlier crop's output stands for this one's.
      */
     public static Intent buildCropFromGalleryIntent(Context context, CropConfig config) {
+        config.uri = new CropConfig(context).uri;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         intent.putExtra("crop", "true");
