@@ -276,6 +276,7 @@ public class BaseActivity extends BaseImageCropActivity {
 					}
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
+					ImageUtil.unlockCanvasAndPost(holder, canvas);
 				}
 			} else {
 				try {
@@ -289,6 +290,7 @@ public class BaseActivity extends BaseImageCropActivity {
 					mCommonObj.setBgImageUri(null);
 					mCommonObj.setBgImagePath(null);
 					e.printStackTrace();
+					ImageUtil.unlockCanvasAndPost(holder, canvas);
 					
 					Toast.makeText(BaseActivity.this, R.string.toast_msg_out_of_memory, Toast.LENGTH_SHORT).show();
 				}
@@ -367,8 +369,8 @@ public class BaseActivity extends BaseImageCropActivity {
 						
 						if (tempImg == null) return true;
 						
-						if (x > tempImg.getWidth()) return true;
-						if (y > tempImg.getHeight()) return true;
+						if (x < 0 || x >= tempImg.getWidth()) return true;
+						if (y < 0 || y >= tempImg.getHeight()) return true;
 						
 						int checkColor = tempImg.getPixel(x, y);
 						onSelectColor(checkColor);

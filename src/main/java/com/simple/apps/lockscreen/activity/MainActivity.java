@@ -309,17 +309,21 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
 
                             // The filter runs off the UI thread. The result is applied on the UI
                             // thread, and message 3 is sent on both the success and the failure
-                            // path, to pair with the message 2 sent above.
+                            // path, to pair with the message 2 sent above. A result whose image or
+                            // effect was replaced meanwhile is released, not shown.
+                            final Bitmap source = imgMap;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Effect 변경
-                                    tmpMap = BitmapFilter.changeStyle(MainActivity.this, imgMap, position, false);
+                                    final Bitmap map = BitmapFilter.changeStyle(MainActivity.this, source, position, false);
 
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (tmpMap == null) {
+                                            if (source != imgMap || position != mCommonObj.getEffect()) {
+                                                ImageUtil.clearBitmap(map);
+                                            } else if (map == null) {
                                                 mCommonObj.setEffect(0);
                                                 // A null filter result resets the effect spinner to
                                                 // 0. That selection change calls onItemSelected
@@ -328,7 +332,8 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
                                                 mSpinners.get(mResArray.length - 1).setSelection(0);
                                                 Toast.makeText(MainActivity.this, R.string.toast_msg_rs_runtime, Toast.LENGTH_SHORT).show();
                                             } else {
-                                                onChagedBackground(tmpMap);
+                                                ImageUtil.clearBitmap(tmpMap);
+                                                onChagedBackground(tmpMap = map);
                                             }
                                             m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 100);
                                         }
@@ -944,14 +949,14 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
         }
 
         try {
-            // The copy is tried through MediaStoreUtil first. If that throws, the target path is
-            // still returned. If it returns false, the stream copy below is tried.
+            // The copy is tried through MediaStoreUtil first. If that throws, the original path
+            // is returned. If it returns false, the stream copy below is tried.
             if (MediaStoreUtil.write(getApplicationContext(), item, ret)) {
                 return ret;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return ret;
+            return filePath;
         }
 
         try {

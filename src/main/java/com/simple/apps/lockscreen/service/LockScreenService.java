@@ -112,15 +112,14 @@ public class LockScreenService extends Service {
         Notification notification = CommonUtil.setNotification(this);
         // The same id, 6208, is used for startForeground and notify, so notify replaces the
         // foreground notification instead of adding a second one.
-        startForeground(6208, Build.VERSION.SDK_INT > Build.VERSION_CODES.O ? notification : new Notification());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            notification.visibility = Notification.VISIBILITY_SECRET;
+        }
+        startForeground(6208, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? notification : new Notification());
         try {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             notificationManager.notify(6208, notification);
-
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                notification.visibility = Notification.VISIBILITY_SECRET;
-            }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 for (StatusBarNotification statusBarNotification : notificationManager.getActiveNotifications()) {
@@ -378,7 +377,7 @@ public class LockScreenService extends Service {
             if (bgImage == null) decoder.getFrame(0);
             if (mLoadListener != null) mLoadListener.onFinish(decoder);
         } else {
-            loadImage(images);
+            loadImage(new ArrayList<>(images));
         }
 
         // Audio starts after image loading has been started, not after it finishes.
@@ -395,7 +394,7 @@ public class LockScreenService extends Service {
         if (decoder != null) {
             decoder.onDestroy();
         }
-        decoder = new CustomGifDecoder(this);
+        final CustomGifDecoder decoder = this.decoder = new CustomGifDecoder(this);
 
         // Decoding runs on a new thread, so onFinish is called from that thread, not the main one.
         // Toasts are posted through the main-looper handler.
@@ -435,6 +434,11 @@ public class LockScreenService extends Service {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // An empty list or a failed read hands on no decoder, as a lack of memory does.
+                    if (mLoadListener != null && decoder == LockScreenService.this.decoder) {
+                        mLoadListener.onFinish(null);
+                    }
+                    return;
                 } catch (OutOfMemoryError outOfMemoryError) {
                     outOfMemoryError.printStackTrace();
                     handler.post(new Runnable() {
@@ -453,6 +457,8 @@ public class LockScreenService extends Service {
                     }
                     return;
                 }
+                // A decoder replaced by a later reload is neither shown nor handed on.
+                if (decoder != LockScreenService.this.decoder) return;
                 bitmap = decoder.getFrame(0);
                 // Still images use the user's delay as their frame delay. GIFs keep the timing
                 // decoded from the file.
@@ -471,6 +477,10 @@ public class LockScreenService extends Service {
         // Passing true also removes the foreground notification.
         stopForeground(true);
         audioRelease();
+        handler.removeCallbacks(runnable);
+        if (decoder != null) {
+            decoder.onDestroy();
+        }
 
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);

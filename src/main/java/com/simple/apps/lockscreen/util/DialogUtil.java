@@ -112,7 +112,8 @@ public class DialogUtil {
     }
 
     /**
-     * file_path is only used by the camera item, as the file the captured image is written to.
+     * file_path is only used by the camera item, as the file the captured image is written to,
+     * and may be null.
      */
     public static void showImagePicker(final Activity activity, final String file_path) {
         if (activity == null || activity.isFinishing()) return;
@@ -129,8 +130,10 @@ public class DialogUtil {
                         {
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             // With EXTRA_OUTPUT the camera writes the full image to file_path, and
-                            // the result intent may carry no data.
-                            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(file_path)));
+                            // the result intent may carry no data. Without a file_path the camera
+                            // returns its image in the result intent.
+                            if (file_path != null)
+                                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(file_path)));
                             activity.startActivityForResult(intent, PICK_IMAGE_FROM_CAMERA);
                         } break;
                         case PICK_IMAGE_FROM_ALBUM :

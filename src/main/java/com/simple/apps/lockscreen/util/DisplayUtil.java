@@ -34,7 +34,7 @@ public class DisplayUtil {
             display.getRealMetrics(metrics);
             point.x = metrics.widthPixels;
             point.y = metrics.heightPixels;
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(point);
         } else {
             display.getSize(point);
@@ -64,7 +64,7 @@ public class DisplayUtil {
             display.getRealMetrics(metrics);
             point.x = metrics.widthPixels;
             point.y = metrics.heightPixels;
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(point);
         } else {
             display.getSize(point);
@@ -120,9 +120,10 @@ public class DisplayUtil {
             return act.getResources().getBoolean(id);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                Point screenSize = getScreenSize(act);
+                Point screenSize = new Point();
                 WindowManager windowManager = act.getWindow().getWindowManager();
                 Display display = windowManager.getDefaultDisplay();
+                display.getRealSize(screenSize);
                 DisplayMetrics realDisplayMetrics = new DisplayMetrics();
                 display.getMetrics(realDisplayMetrics);
                 return (screenSize.x - realDisplayMetrics.widthPixels > 0) || (screenSize.y - realDisplayMetrics.heightPixels > 0);
@@ -140,9 +141,10 @@ public class DisplayUtil {
             return context.getResources().getBoolean(id);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                Point screenSize = getScreenSize(context);
+                Point screenSize = new Point();
                 WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
                 Display display = windowManager.getDefaultDisplay();
+                display.getRealSize(screenSize);
                 DisplayMetrics realDisplayMetrics = new DisplayMetrics();
                 display.getMetrics(realDisplayMetrics);
                 return (screenSize.x - realDisplayMetrics.widthPixels > 0) || (screenSize.y - realDisplayMetrics.heightPixels > 0);
@@ -377,7 +379,7 @@ public class DisplayUtil {
         private int fullscreenOverlay(final View view) {
             return view.getSystemUiVisibility()
                     // Overlay Option
-                    | (0x00000200);
+                    | (0x00000400) | (0x00000200);
         }
 
         private int statusBarOverlay(final View view) {

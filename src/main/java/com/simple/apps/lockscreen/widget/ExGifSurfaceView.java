@@ -186,6 +186,7 @@ public class ExGifSurfaceView extends SurfaceView {
             // 초기화, 변수셋팅
             repeatCount = 0;
             frameCount = 0;
+            nextMap = null;
             bgColor = LockScreenService.VALUE_COLOR_BG;
             bgImage = LockScreenService.bgImage;
             // A bitmap already held by LockScreenService takes precedence over the decoder's first

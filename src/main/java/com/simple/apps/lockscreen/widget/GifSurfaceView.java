@@ -342,6 +342,7 @@ public class GifSurfaceView extends SurfaceView {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -350,6 +351,7 @@ public class GifSurfaceView extends SurfaceView {
 					Toast.makeText(context, R.string.toast_msg_lack_of_memory, Toast.LENGTH_SHORT).show();
 				}
 			});
+			return;
 		}
 
 		bitmap = decoder.getFrame(0);
@@ -673,6 +675,7 @@ public class GifSurfaceView extends SurfaceView {
 			handler.post(drawFrame);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			clearStartPoint();
 			handler.removeCallbacks(drawFrame);
 			// On release, animation resumes after the current frame's delay.

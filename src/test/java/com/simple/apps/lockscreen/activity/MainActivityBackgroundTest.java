@@ -217,6 +217,14 @@ public class MainActivityBackgroundTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(a.tmpMap);
         assertEquals(0, a.mCommonObj.getEffect());
+        // an effect dropped while its filter runs leaves no filtered copy and no failure
+        AdapterView.OnItemSelectedListener l = e.getOnItemSelectedListener();
+        l.onItemSelected(e, null, 1, 1);
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        l.onItemSelected(e, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(a.tmpMap);
+        assertNull(ShadowToast.getTextOfLatestToast());
         a.imgMap.recycle();
         e.setSelection(2);
         until(() -> a.getString(R.string.toast_msg_rs_runtime).equals(ShadowToast.getTextOfLatestToast()));

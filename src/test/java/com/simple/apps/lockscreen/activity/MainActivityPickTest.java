@@ -159,6 +159,9 @@ public class MainActivityPickTest {
             idle(1);
             assertEquals(order[i + 1], shown());
         }
+        // a touch that a parent cancels ends like a lift, and play goes on
+        for (int e : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL}) v.onTouchEvent(MotionEvent.obtain(0, 0, e, 50, 50, 0));
+        until(() -> shown() == G);
 
         pick(5, g, gif("b.gif"));
         until(() -> o.getPrefList().size() == 2 && o.isGif());

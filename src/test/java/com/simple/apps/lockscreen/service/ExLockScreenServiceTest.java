@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.*;
+import android.graphics.*;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.*;
@@ -16,8 +18,10 @@ import com.simple.apps.lockscreen.TestMedia;
 import com.simple.apps.lockscreen.gif.decoder.CustomGifDecoder;
 import com.simple.apps.lockscreen.preference.*;
 import com.simple.apps.lockscreen.receiver.LockScreenReceiver;
+import com.simple.apps.lockscreen.util.CommonUtil;
 import com.simple.apps.lockscreen.widget.ExGifSurfaceView;
 import java.io.File;
+import java.lang.reflect.*;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.Callable;
@@ -27,6 +31,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExLockScreenServiceTest {
@@ -91,6 +96,16 @@ public class ExLockScreenServiceTest {
         return windows(s).get(0);
     }
 
+    /** Robolectric's surface has no canvas: give the view one and draw a frame. */
+    static void play(ExGifSurfaceView g) throws Exception {
+        Field f = ExGifSurfaceView.class.getDeclaredField("holder");
+        f.setAccessible(true);
+        f.set(g, Proxy.newProxyInstance(g.getClass().getClassLoader(), new Class[] {SurfaceHolder.class},
+                (p, m, x) -> m.getName().equals("lockCanvas") ? new Canvas(Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888)) : null));
+        g.surfaceCreated((SurfaceHolder) null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     static int fullscreen(View w) {
         return ((WindowManager.LayoutParams) w.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_FULLSCREEN;
     }
@@ -119,6 +134,15 @@ public class ExLockScreenServiceTest {
         View w = screenOff(s);
         assertEquals(0, fullscreen(w));
         assertEquals(RED, ((ExGifSurfaceView) w.findViewById(R.id.lock_surface)).getFrameBitmap().getPixel(0, 0));
+        // a GIF saved while the lock screen plays shows its own first frame
+        ExGifSurfaceView g = w.findViewById(R.id.lock_surface);
+        play(g);
+        save(true, obj(gif("b.gif", GREEN), null, 0, 0));
+        s.onSharedPreferenceChanged();
+        waitFor(() -> bitmap != null && bitmap.getPixel(0, 0) == GREEN);
+        idle();
+        play(g);
+        assertEquals(GREEN, g.getFrameBitmap().getPixel(0, 0));
         w.findViewById(R.id.btn_unlock).performClick();
         assertTrue(windows(s).isEmpty());
 
@@ -135,7 +159,10 @@ public class ExLockScreenServiceTest {
     @Test
     public void unsavedPrefLoadsNothingAndLockOffRegistersNoReceiver() {
         prefs.edit().remove("COMMON_PREF").putBoolean("GIF_LOCKSCREEN", false).commit();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26); // Android 8.0
         ExLockScreenService s = Robolectric.buildService(ExLockScreenService.class).create().bind().get();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        assertEquals(CommonUtil.CHANNEL_ID, shadowOf(s).getLastForegroundNotification().getChannelId());
         idle();
         assertFalse(screenReceiver());
         assertNull(s.decoder);

@@ -295,31 +295,35 @@ public class CustomGifDecoder {
                 public void run() {
                     Bitmap bitmapVoid = null;
 
-                    try {
-                        if (frames == null || frames.size() == 0) {
-                            if (callback != null)
-                                callback.onCallback(null);
-                            return;
+                    // One step at a time: the frame list and index are not changed by another
+                    // step, a removal or onDestroy while this step reads them.
+                    synchronized (CustomGifDecoder.this) {
+                        try {
+                            if (frames == null || frames.size() == 0) {
+                                if (callback != null)
+                                    callback.onCallback(null);
+                                return;
+                            }
+
+                            frameIndex++;
+
+                            if (frameIndex > frames.size() - 1) {
+                                frameIndex = 0;
+                            }
+
+                            bitmapVoid = frames.get(frameIndex).bitmap;
+                            if (bitmapVoid == null) {
+
+                                MediaStoreItem item = frames.get(frameIndex).item;
+
+                                bitmapVoid = getBitmap(context, item);
+                            }
+                        }catch (OutOfMemoryError e) {
+                            e.printStackTrace();
                         }
-
-                        frameIndex++;
-
-                        if (frameIndex > frames.size() - 1) {
-                            frameIndex = 0;
+                        catch (Exception e) {
+                            e.printStackTrace();
                         }
-
-                        bitmapVoid = frames.get(frameIndex).bitmap;
-                        if (bitmapVoid == null) {
-
-                            MediaStoreItem item = frames.get(frameIndex).item;
-
-                            bitmapVoid = getBitmap(context, item);
-                        }
-                    }catch (OutOfMemoryError e) {
-                        e.printStackTrace();
-                    }
-                    catch (Exception e) {
-                        e.printStackTrace();
                     }
 
                     if (callback != null)
@@ -336,7 +340,7 @@ public class CustomGifDecoder {
      * end. With 3 frames and frameIndex 0, frame 2 is removed and frameIndex becomes 0. Returns
      * the removed item, or null when the list is empty or an error occurs.
      */
-    public MediaStoreItem removeCurrentFrame() {
+    public synchronized MediaStoreItem removeCurrentFrame() {
         try {
             if (frames == null || frames.size() == 0) {
                 return null;
@@ -375,7 +379,7 @@ public class CustomGifDecoder {
      * Resets every field, including isGif back to true. Exceptions while releasing bitmaps are
      * caught so that the list is still cleared and the decoder still released.
      */
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         frameCount = 0;
         frameIndex = 0;
         frameDelay = 0;
