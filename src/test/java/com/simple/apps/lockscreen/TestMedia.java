@@ -1,11 +1,16 @@
 package com.simple.apps.lockscreen;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.SurfaceHolder;
+
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -17,7 +22,7 @@ import javax.imageio.stream.ImageOutputStream;
 
 /**
  * Media files that the tests make themselves: GIFs of solid frames with their own delays, and
- * PNG or JPEG images.
+ * PNG or JPEG images; and a surface holder that gives the views a canvas to play on.
  */
 public class TestMedia {
     /**
@@ -64,6 +69,12 @@ public class TestMedia {
             out.write(data);
         }
         return file;
+    }
+
+    /** Robolectric's surfaces have no canvas: a holder whose lockCanvas gives one. */
+    public static SurfaceHolder canvasHolder() {
+        return (SurfaceHolder) Proxy.newProxyInstance(TestMedia.class.getClassLoader(), new Class[] {SurfaceHolder.class},
+                (p, m, x) -> m.getName().equals("lockCanvas") ? new Canvas(Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888)) : null);
     }
 
     private static BufferedImage solid(int w, int h, int color, int type) {

@@ -84,8 +84,7 @@ public class MainActivityPickTest {
 
     /** Robolectric's surface has no canvas: give the view one so that it plays. */
     void play() throws Exception {
-        field("holder").set(v, Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {SurfaceHolder.class},
-                (p, m, x) -> m.getName().equals("lockCanvas") ? new Canvas(Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888)) : null));
+        field("holder").set(v, TestMedia.canvasHolder());
         idle(1000);
         v.setFrameZoom(v.getFrameZoom());
         idle(0);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.*;
-import android.graphics.*;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,7 +20,7 @@ import com.simple.apps.lockscreen.receiver.LockScreenReceiver;
 import com.simple.apps.lockscreen.util.CommonUtil;
 import com.simple.apps.lockscreen.widget.ExGifSurfaceView;
 import java.io.File;
-import java.lang.reflect.*;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.Callable;
@@ -100,8 +99,7 @@ public class ExLockScreenServiceTest {
     static void play(ExGifSurfaceView g) throws Exception {
         Field f = ExGifSurfaceView.class.getDeclaredField("holder");
         f.setAccessible(true);
-        f.set(g, Proxy.newProxyInstance(g.getClass().getClassLoader(), new Class[] {SurfaceHolder.class},
-                (p, m, x) -> m.getName().equals("lockCanvas") ? new Canvas(Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888)) : null));
+        f.set(g, TestMedia.canvasHolder());
         g.surfaceCreated((SurfaceHolder) null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
