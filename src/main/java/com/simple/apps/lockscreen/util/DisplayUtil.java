@@ -86,7 +86,7 @@ public class DisplayUtil {
      * Returns the height of the first rect whose top is not 0. Returns 0 for null, empty, or when
      * every rect starts at the top.
      */
-    public static int getNorchHeight(List<Rect> rects) {
+    public static int getNotchHeight(List<Rect> rects) {
         if (rects != null && rects.size() > 0) {
             for (Rect rect : rects){
                 if (rect.top != 0) return rect.height();
@@ -184,13 +184,13 @@ public class DisplayUtil {
 
     public static int getPxToDp(Context context, int px) {
         // Truncates toward zero, e.g. 5px at density 2.0 gives 2dp.
-        return (int) ((float) px / context.getResources().getDisplayMetrics().density);
+        return (int) (px / context.getResources().getDisplayMetrics().density);
     }
 
     public static int getDpToPix(Context context, double dp) {
         // The +0.5 rounds to the nearest pixel, e.g. 1.3dp at density 1.5 is 1.95 and becomes 2
         // rather than 1.
-        return (int) (dp * (double)context.getResources().getDisplayMetrics().density + 0.5D);
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5D);
     }
 
     public static boolean hasNavBar(Context context, WindowManager windowManager) {
@@ -220,8 +220,6 @@ public class DisplayUtil {
 
     public static void setStatusBarColor(Window window, @ColorInt int statusBar_color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int color = statusBar_color;
-
             // A bar color only takes effect while the window draws system bar backgrounds, and the
             // translucent flag cleared below would override it.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -230,7 +228,7 @@ public class DisplayUtil {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             // Any Exception or Error here is swallowed, leaving the bar color unchanged.
             try {
-                window.setStatusBarColor(color);
+                window.setStatusBarColor(statusBar_color);
             } catch (Exception ignored) {
             } catch (Error ignored) {}
         }
@@ -238,11 +236,10 @@ public class DisplayUtil {
 
     public static void setNavigationBarColor(Window window, @ColorInt int navigationBar_color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int color = navigationBar_color;
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             try {
-                window.setNavigationBarColor(color);
+                window.setNavigationBarColor(navigationBar_color);
             } catch (Exception ignored) {
             } catch (Error ignored) {}
         }
@@ -353,45 +350,45 @@ public class DisplayUtil {
         private int fullscreenStricky(final View view) {
             return view.getSystemUiVisibility()
                     // Draw on StatusBar Space
-                    | (0x00000400) | (0x00000004)
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN
                     // Draw on NavigationBar Space
-                    | (0x00000002)
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     // Stricky Option
-                    | (0x00001000);
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
         private int statusBarStricky(final View view) {
             return view.getSystemUiVisibility()
                     // Draw on StatusBar Space
-                    | (0x00000400) | (0x00000004)
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN
                     // Stricky Option
-                    | (0x00001000);
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
         private int navigationBarStricky(final View view) {
             return view.getSystemUiVisibility()
                     // Draw on NavigationBar Space
-                    | (0x00000002)
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     // Stricky Option
-                    | (0x00001000);
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
         private int fullscreenOverlay(final View view) {
             return view.getSystemUiVisibility()
                     // Overlay Option
-                    | (0x00000400) | (0x00000200);
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         }
 
         private int statusBarOverlay(final View view) {
             return view.getSystemUiVisibility()
                     // Overlay Option
-                    | (0x00000400);
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         }
 
         private int navigationBarOverlay(final View view) {
             return view.getSystemUiVisibility()
                     // Overlay Option
-                    | (0x00000200);
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         }
 
         /**
@@ -400,13 +397,13 @@ public class DisplayUtil {
         private int none(final View view) {
             return view.getSystemUiVisibility()
                     // Draw on StatusBar Space
-                    & ~(0x00000400) & ~(0x00000004)
+                    & ~View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN & ~View.SYSTEM_UI_FLAG_FULLSCREEN
                     // Draw on NavigationBar Space
-                    & ~(0x00000002)
+                    & ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     // Stricky Option
-                    & ~(0x00001000)
+                    & ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     // Overlay Option
-                    & ~(0x00000200);
+                    & ~View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         }
     }
 
