@@ -356,7 +356,7 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
         if (e.getId() == R.id.btn_search) {
             Intent intent = new Intent(this, MultiPhotoSelectorActivity.class);
             intent.putExtra("EXTRA_HAS_GIF_ONLY", true);
-            startActivityForResult(intent, 5);
+            startActivityForResult(intent, DialogUtil.PICK_GIF_IMAGE_FROM_ALBUM);
         }
         if (e.getId() == R.id.btn_save) {
             // Saving needs either a chosen file or a background image path. Otherwise only a
@@ -439,7 +439,7 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
         final ImageButton btn_remove = (ImageButton) findViewById(R.id.btn_remove);
 
         switch (requestCode) {
-        case 5: // GIF images picked
+        case DialogUtil.PICK_GIF_IMAGE_FROM_ALBUM: // GIF images picked
             final ArrayList<MediaStoreItem> items = intent.getParcelableArrayListExtra("KEY_MULTI_IMAGES");
             if (items != null && items.size() != 0) {
                 m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 2), 100);
@@ -463,7 +463,7 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
                 });
             }
             break;
-        case 102: // background image picked
+        case MediaStoreUtil.REQUEST_IMAGE: // background image picked
             m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 2), 100);
             final MediaStoreItem item = new MediaStoreItem();
             // The saved background URI and path are the starting point, and the URI from the
@@ -537,7 +537,7 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
                 }
             }).execute();
             break;
-        case 106: // background audio picked
+        case MediaStoreUtil.REQUEST_AUDIO: // background audio picked
             Uri audioUri = intent.getData();
             if (audioUri != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -1328,7 +1328,7 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
                     }
 
                     Intent intent = CropUtils.buildCropFromGalleryIntent(MainActivity.this, mCropParams);
-                    startActivityForResult(intent, 312);
+                    startActivityForResult(intent, REQUEST_CROP);
                 }
             });
             builder.setNegativeButton(R.string.btn_name_cancel, null);
@@ -1402,7 +1402,7 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
 
             Intent intent = new Intent();
             intent.setData(uri);
-            onActivityResult(102, RESULT_OK, intent);
+            onActivityResult(MediaStoreUtil.REQUEST_IMAGE, RESULT_OK, intent);
         }
     }
 

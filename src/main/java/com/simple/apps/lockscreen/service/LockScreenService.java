@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -55,12 +56,12 @@ public class LockScreenService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only ringer-mode changes trigger the volume update.
-            if (intent.getAction().equals(android.media.AudioManager.RINGER_MODE_CHANGED_ACTION)) {
+            if (intent.getAction().equals(AudioManager.RINGER_MODE_CHANGED_ACTION)) {
                 setRingerMode();
             }
         }
     };
-    public static int VALUE_COLOR_BG = 0xFF000000, VALUE_EFFECT;
+    public static int VALUE_COLOR_BG = Color.BLACK, VALUE_EFFECT;
     public static boolean VALUE_GIF, VALUE_GIF_SCROLL, VALUE_SAMSUNG_PHONE;
 
     public static float VALUE_USER_XPOS, VALUE_USER_YPOS, VALUE_GIF_ZOOM, VALUE_GIF_SPEED;
