@@ -158,11 +158,10 @@ public class BaseActivity extends BaseImageCropActivity {
     				layoutParams.height = layout.getHeight();
     				gSurfaceView.setLayoutParams(layoutParams);
     				
-    				float ratio = 0.0f;
     				// getHeight() reports the size from the last layout pass, not the height
     				// assigned just above. For example, a 1600 px surface on a 1920 px screen
     				// gives a ratio of about 0.833.
-    				ratio = (float) gSurfaceView.getHeight() / point.y;
+    				float ratio = (float) gSurfaceView.getHeight() / point.y;
     				gSurfaceView.setFrameRatio(ratio);
     			}
     		});

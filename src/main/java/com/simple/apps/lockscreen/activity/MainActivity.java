@@ -746,7 +746,7 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
                             // after setImage. Example: a 1600 px tall view on a 2400 px tall
                             // screen gives 1600 / 2400 ≈ 0.667.
                             Point point = DisplayUtil.getScreenSize(MainActivity.this);
-                            float displayRatio = (float) glView.getHeight() / (float) point.y;
+                            float displayRatio = (float) glView.getHeight() / point.y;
                             glView.setFrameRatio(displayRatio);
                         }
                     });
@@ -1181,10 +1181,9 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
             }
         });
 
-        int DRC_ID = R.string.menu_setting_bg;
         if (alert == null) {
         	alert = new AlertDialog.Builder(this)
-        	.setTitle(DRC_ID).setView(layout)
+        	.setTitle(R.string.menu_setting_bg).setView(layout)
         	.setCancelable(false)
         	.setNegativeButton(R.string.btn_name_cancel, new DialogInterface.OnClickListener() {
         		public void onClick(DialogInterface dlg, int sumthin) {
@@ -1212,17 +1211,17 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
             CommonUtil.sendMsg(this, share);
         }
         if (item.getItemId() == R.id.menu_clear) {
-            onClick((Button) findViewById(R.id.btn_init));
+            onClick(findViewById(R.id.btn_init));
         }
         if (item.getItemId() == R.id.menu_select_gif) {
-            onClick((Button) findViewById(R.id.btn_search));
+            onClick(findViewById(R.id.btn_search));
         }
         if (item.getItemId() == R.id.menu_select_multi) {
             Intent intent = new Intent(this, MultiPhotoSelectorActivity.class);
             startActivityForResult(intent, 103);
         }
         if (item.getItemId() == R.id.menu_accept) {
-            onClick((Button) findViewById(R.id.btn_save));
+            onClick(findViewById(R.id.btn_save));
         }
         if (item.getItemId() == R.id.menu_setting) {
             showSettingDialog();
@@ -1263,7 +1262,7 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
             });
         }
         if (item.getItemId() == R.id.menu_lockscreen_pattern) {
-            Intent intent = new Intent(this, com.simple.apps.lockscreen.activity.PatternActivity.class);
+            Intent intent = new Intent(this, PatternActivity.class);
             startActivity(intent);
         }
         if (item.getItemId() == R.id.menu_lockscreen_setting) {
@@ -1412,20 +1411,20 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
     public void onMenuClick(View v) {
         int id = v.getId();
         if (id == R.id.menu_clear) {
-            onClick((Button) findViewById(R.id.btn_init));
+            onClick(findViewById(R.id.btn_init));
         }
         if (id == R.id.menu_select_gif) {
-            onClick((Button) findViewById(R.id.btn_search));
+            onClick(findViewById(R.id.btn_search));
         }
         if (id == R.id.menu_select_multi) {
             Intent intent = new Intent(this, MultiPhotoSelectorActivity.class);
             startActivityForResult(intent, 103);
         }
         if (id == R.id.menu_accept) {
-            onClick((Button) findViewById(R.id.btn_save));
+            onClick(findViewById(R.id.btn_save));
         }
         if (id == R.id.menu_overflow) {
-            onClick((ImageButton) findViewById(R.id.btn_option));
+            onClick(findViewById(R.id.btn_option));
         }
     }
 }

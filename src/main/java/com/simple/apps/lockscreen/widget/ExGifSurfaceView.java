@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -27,7 +26,7 @@ import java.util.Locale;
  * GIF 처리용 뷰 <br>
  */
 public class ExGifSurfaceView extends SurfaceView {
-    private final int TOUCH_TOLERANCE = (int) 0;
+    private final int TOUCH_TOLERANCE = 0;
     private Context context;
     private Handler handler = new Handler(Looper.getMainLooper());
     private SurfaceHolder holder;
@@ -292,11 +291,7 @@ public class ExGifSurfaceView extends SurfaceView {
 
             // Bitmap 이 null 이 아닐때만 이미지 그리기
             if (bitmap != null) {
-
-                DisplayMetrics dm = context.getResources().getDisplayMetrics();
-                int deviceHeight = canvas.getHeight() > 0 ? canvas.getHeight() : dm.heightPixels;
-
-                GIFManager.drawImage(canvas, bitmap, frameScale, userX + 0, userY + 0 - (0),
+                GIFManager.drawImage(canvas, bitmap, frameScale, userX, userY,
                         frameZoom * (frameRatio == 0 ? 1 : frameRatio), frameRotate);
             } else {
                 // 이미지가 null 인 경우를 예외 처리. BG 색으로 뷰 초기화.
