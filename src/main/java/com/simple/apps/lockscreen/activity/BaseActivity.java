@@ -442,7 +442,7 @@ public class BaseActivity extends BaseImageCropActivity {
 			if (!isExit) {
 				isExit = true;
 				Toast.makeText(this, R.string.toast_msg_exit, Toast.LENGTH_SHORT).show();
-				_Handler.sendEmptyMessageDelayed(0, 1000);
+				exitHandler.sendEmptyMessageDelayed(0, 1000);
 				// Returning false here keeps the default back handling in super from running on
 				// the first press.
 				return false;
@@ -767,7 +767,7 @@ public class BaseActivity extends BaseImageCropActivity {
 		return false;
 	}
 	
-	public Handler _Handler = new Handler() {
+	public Handler exitHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// Message 0 is the reset posted by onKeyDown. It ends the double-press window.

@@ -566,15 +566,15 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
                     }
                 }
                 String filePath = FileUtil.getAudioPath(getApplicationContext(), audioUri);
-                MediaStoreItem item2 = new MediaStoreItem();
-                item2.setUri(audioUri);
-                item2.setFilePath(filePath);
+                MediaStoreItem audioItem = new MediaStoreItem();
+                audioItem.setUri(audioUri);
+                audioItem.setFilePath(filePath);
 
-                if (MediaStoreItem.isValid(item2)) {
-                    String uriPath2 = null;
+                if (MediaStoreItem.isValid(audioItem)) {
+                    String audioUriPath = null;
                     if (audioUri != null) {
-                        uriPath2 = audioUri.toString();
-                        mCommonObj.setBgAudioUri(uriPath2);
+                        audioUriPath = audioUri.toString();
+                        mCommonObj.setBgAudioUri(audioUriPath);
                     }
                     mCommonObj.setBgAudioPath(filePath);
 
@@ -582,13 +582,13 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
                     // freshly loaded saved copy. The saved copy is committed before the service is
                     // rebound.
                     CommonObj commonObj = prefGet();
-                    commonObj.setBgAudioUri(uriPath2);
+                    commonObj.setBgAudioUri(audioUriPath);
                     commonObj.setBgAudioPath(filePath);
 
                     prefCommit(commonObj);
 
                     final GifSurfaceView glView = (GifSurfaceView) findViewById(R.id.ExSurfaceView);
-                    glView.setAudioItem(item2);
+                    glView.setAudioItem(audioItem);
                     SurfaceHolder holder = glView.getHolder();
                     // Only one surface callback is kept. The previous callback is removed before a
                     // new one is added, so picking audio several times does not stack callbacks
@@ -637,17 +637,17 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
             }
             break;
         case 103: // multiple images picked
-            final ArrayList<MediaStoreItem> items2 = intent.getParcelableArrayListExtra("KEY_MULTI_IMAGES");
-            if (items2 != null && items2.size() != 0) {
+            final ArrayList<MediaStoreItem> images = intent.getParcelableArrayListExtra("KEY_MULTI_IMAGES");
+            if (images != null && images.size() != 0) {
                 m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 2), 100);
                 // Loading starts 500 ms after message 2 is sent.
                 m_CommonHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (items2.size() > 1) {
+                        if (images.size() > 1) {
                             btn_remove.setVisibility(View.VISIBLE);
                         }
-                        loadAnimatedImage(items2, new ProcessingListener() {
+                        loadAnimatedImage(images, new ProcessingListener() {
                             @Override
                             public void onProcessDone() {
                                 runOnUiThread(new Runnable() {
@@ -661,8 +661,8 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
                                         // The GIF flag is set only when exactly one item was
                                         // picked and its path, or URI string, ends with ".gif" in
                                         // any case. Otherwise frames use the first delay, 1000 ms.
-                                        if (items2.size() == 1) {
-                                            MediaStoreItem item = items2.get(0);
+                                        if (images.size() == 1) {
+                                            MediaStoreItem item = images.get(0);
                                             String filePath = item.getFilePath();
                                             if (filePath == null) {
                                                 Uri uri = item.getUri();
@@ -1094,30 +1094,30 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
 
         final SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean isGifLock = sPrefs.getBoolean("GIF_LOCKSCREEN", false);
-        ToggleButton btnS = (ToggleButton) layout.findViewById(R.id.btnLock);
-        btnS.setChecked(isGifLock);
-        btnS.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean isTouchMode) {
+        ToggleButton btnLock = (ToggleButton) layout.findViewById(R.id.btnLock);
+        btnLock.setChecked(isGifLock);
+        btnLock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferences.Editor et = sPrefs.edit();
-                et.putBoolean("GIF_LOCKSCREEN", isTouchMode);
+                et.putBoolean("GIF_LOCKSCREEN", isChecked);
                 et.commit();
 
                 // Every toggle unbinds the service and binds it again only if the lock screen is
                 // enabled, so the service restarts with the new setting.
                 ExLockScreenService.unbind(getApplicationContext());
-                if (isTouchMode) {
+                if (isChecked) {
                     ExLockScreenService.bind(getApplicationContext());
                 }
             }
         });
 
         boolean isPatternShow = sPrefs.getBoolean("LOCKSCREEN_PATTERN_SHOW", true);
-        ToggleButton btnProfile = (ToggleButton) layout.findViewById(R.id.btnHidden);
-        btnProfile.setChecked(isPatternShow);
-        btnProfile.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean isTouchMode) {
+        ToggleButton btnPatternShow = (ToggleButton) layout.findViewById(R.id.btnHidden);
+        btnPatternShow.setChecked(isPatternShow);
+        btnPatternShow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferences.Editor et = sPrefs.edit();
-                et.putBoolean("LOCKSCREEN_PATTERN_SHOW", isTouchMode);
+                et.putBoolean("LOCKSCREEN_PATTERN_SHOW", isChecked);
                 et.commit();
 
                 ExLockScreenService.unbind(getApplicationContext());
@@ -1130,16 +1130,16 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
         });
 
         boolean isStatusBar = prefs.getBoolean("LOCKSCREEN_STATUS_BAR", true);
-        ToggleButton btnSB = (ToggleButton) layout.findViewById(R.id.btnStatusBar);
-        btnSB.setChecked(isStatusBar);
-        btnSB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean isTouchMode) {
+        ToggleButton btnStatusBar = (ToggleButton) layout.findViewById(R.id.btnStatusBar);
+        btnStatusBar.setChecked(isStatusBar);
+        btnStatusBar.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferences.Editor et = prefs.edit();
-                et.putBoolean("LOCKSCREEN_STATUS_BAR", isTouchMode);
+                et.putBoolean("LOCKSCREEN_STATUS_BAR", isChecked);
                 et.commit();
 
                 ExLockScreenService.unbind(getApplicationContext());
-                if (!isTouchMode) {
+                if (!isChecked) {
                     for (int i = 0; i < 2; i++) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -1186,7 +1186,7 @@ public class MainActivity extends PermissionActivity implements OnItemSelectedLi
         	.setTitle(R.string.menu_setting_bg).setView(layout)
         	.setCancelable(false)
         	.setNegativeButton(R.string.btn_name_cancel, new DialogInterface.OnClickListener() {
-        		public void onClick(DialogInterface dlg, int sumthin) {
+        		public void onClick(DialogInterface dlg, int which) {
         			alert = null;
         		}
         	}).create();

@@ -315,10 +315,10 @@ public class GifSurfaceView extends SurfaceView {
 		decoder = new CustomGifDecoder(context);
 		try {
 			MediaStoreItem item = items.get(0);
-			String file = MediaStoreItem.getExtension(context, item);
+			String extension = MediaStoreItem.getExtension(context, item);
 			// A single item whose extension contains "gif" is decoded as a GIF. Anything else is
 			// read as a frame sequence.
-			if (items.size() == 1 && file.toLowerCase().contains("gif")) {
+			if (items.size() == 1 && extension.toLowerCase().contains("gif")) {
 				if (!decoder.read(context, item)) {
 					// Posted to the main-looper handler, so the toast is shown on the main thread.
 					handler.post(new Runnable() {
@@ -419,14 +419,14 @@ public class GifSurfaceView extends SurfaceView {
 					String key = null;
 
 					if (!decoder.isGif) {
-						int cacheKey = frameCount;
-						CustomGifDecoder.CustomGifFrame customGifFrame = decoder.getCustomGifFrame(cacheKey);
+						int frameIndex = frameCount;
+						CustomGifDecoder.CustomGifFrame customGifFrame = decoder.getCustomGifFrame(frameIndex);
 						if (customGifFrame != null) {
-							cacheKey = customGifFrame.index;
+							frameIndex = customGifFrame.index;
 						}
 						// The key is the load's time-based prefix plus the frame index,
 						// space-padded to width 4. For example, frame 7 gives "<cacheKey>_   7".
-						key = String.format(Locale.US, this.cacheKey + "_%4d", cacheKey);
+						key = String.format(Locale.US, cacheKey + "_%4d", frameIndex);
 
 						Bitmap cache = cacheFactory.getBitmapFromCache(key);
 						if (cache != null) {

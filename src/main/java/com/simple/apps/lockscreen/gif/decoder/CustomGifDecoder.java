@@ -30,11 +30,11 @@ public class CustomGifDecoder {
     public int frameDelay;
     public ArrayList<CustomGifFrame> frames = new ArrayList<>();
 
-    private MockProvider provider;
+    private UnpooledBitmapProvider provider;
     private Context context;
 
     public CustomGifDecoder(final Context context) {
-        this.provider = new MockProvider();
+        this.provider = new UnpooledBitmapProvider();
         this.context = context;
     }
 
@@ -293,7 +293,7 @@ public class CustomGifDecoder {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Bitmap bitmapVoid = null;
+                    Bitmap bitmap = null;
 
                     // One step at a time: the frame list and index are not changed by another
                     // step, a removal or onDestroy while this step reads them.
@@ -311,12 +311,12 @@ public class CustomGifDecoder {
                                 frameIndex = 0;
                             }
 
-                            bitmapVoid = frames.get(frameIndex).bitmap;
-                            if (bitmapVoid == null) {
+                            bitmap = frames.get(frameIndex).bitmap;
+                            if (bitmap == null) {
 
                                 MediaStoreItem item = frames.get(frameIndex).item;
 
-                                bitmapVoid = getBitmap(context, item);
+                                bitmap = getBitmap(context, item);
                             }
                         }catch (OutOfMemoryError e) {
                             e.printStackTrace();
@@ -327,7 +327,7 @@ public class CustomGifDecoder {
                     }
 
                     if (callback != null)
-                        callback.onCallback(bitmapVoid);
+                        callback.onCallback(bitmap);
                 }
             });
             thread.start();
@@ -518,7 +518,7 @@ public class CustomGifDecoder {
      * Every request allocates new memory and every release does nothing, so no buffers or bitmaps
      * are pooled between frames.
      */
-    private static class MockProvider implements GifDecoder.BitmapProvider {
+    private static class UnpooledBitmapProvider implements GifDecoder.BitmapProvider {
         @Override
         public Bitmap obtain(int width, int height, Bitmap.Config config) {
             return Bitmap.createBitmap(width, height, config);
